@@ -468,9 +468,7 @@ public abstract class AbstractReserve implements IReserve{
     private List<DynamicObject> getReserve4init(DynamicObject[] inits, AccrualFilterParam filterParam) {
         List<DynamicObject> destList = new ArrayList<>();
         for (DynamicObject init : inits) {
-            // The opening bill's own id is checked against idSet, while its source bill id is
-            // added afterwards.
-            long srcPk = (Long) init.getPkValue();
+            long srcPk = init.getLong("sourcebillid");
             //已处理的不再生成
             if (! idSet.contains(srcPk)) {
                 // Rate and range come from the caller's filter and are the same for every opening
