@@ -335,14 +335,7 @@ public abstract class AbstractReserve implements IReserve{
             // Every bill's source id is looked up in one batched query instead of one query per
             // bill.
             List<Long> srcPks = Stream.of(inits).map(r -> r.getLong("sourcebillid")).collect(Collectors.toList());
-            Map<Long, BigDecimal> settledMap = new HashMap<>(0);
-            // Entities other than these two get an empty map, so their unsettled balance equals
-            // the receivable amount.
-            if ("ar_busbill".equals(entityKey)) {//暂估应收单取冲回核销金额
-                settledMap = getWoffInvoicedAmt(srcPks);
-            } else if ("ar_finarbill".equals(entityKey)) {//财务应收单取结算记录
-                settledMap = getSettledAmt(srcPks);
-            }
+            Map<Long, BigDecimal> settledMap = getSettledMap(srcPks);
 
             for (DynamicObject init : inits) {
                 Long srcPk = init.getLong("sourcebillid");
@@ -366,6 +359,23 @@ public abstract class AbstractReserve implements IReserve{
             }
         }
         return initbills;
+    }
+
+    /**
+     * 获取源单截至本期期末的已结算金额
+     * @param srcPks 源单id
+     * @return 源单id -> 已结算金额
+     */
+    protected Map<Long, BigDecimal> getSettledMap(List<Long> srcPks) {
+        Map<Long, BigDecimal> settledMap = new HashMap<>(0);
+        // Entities other than these two get an empty map, so their unsettled balance equals
+        // the receivable amount.
+        if ("ar_busbill".equals(entityKey)) {//暂估应收单取冲回核销金额
+            settledMap = getWoffInvoicedAmt(srcPks);
+        } else if ("ar_finarbill".equals(entityKey)) {//财务应收单取结算记录
+            settledMap = getSettledAmt(srcPks);
+        }
+        return settledMap;
     }
 
     /**

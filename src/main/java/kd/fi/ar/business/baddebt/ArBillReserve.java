@@ -71,8 +71,7 @@ public class ArBillReserve extends AbstractReserve {
         }
 
         List<Long> srcPks = bills.stream().map(b -> (Long) b.getPkValue()).collect(Collectors.toList());
-        //暂估应收单取冲回核销金额，财务应收单取结算记录
-        Map<Long, BigDecimal> settledMap = "ar_busbill".equals(entityKey) ? getWoffInvoicedAmt(srcPks) : getSettledAmt(srcPks);
+        Map<Long, BigDecimal> settledMap = getSettledMap(srcPks);
         //上期已计提的源单，余额为0时仍生成以转销
         List<Long> prePks = getPrePks(null, false);
         Object policytypePk = policy.getDynamicObject("policytype").getPkValue();
