@@ -37,14 +37,12 @@ public class ReserveExample {
         // A receivable with an opening reserve of 30, settled 400 + 100 in January.
         DynamicObject ar1 = bill("ar_finarbill", "AR-001", org, customer, date(2025, 12, 10), "1000", true);
         openingBill(policy, ar1, "30");
-        save("ar_settlerecord", "settledate", date(2026, 1, 15), "billentity", "ar_finarbill",
-                "mainbillid", ar1.getPkValue(), "totalsettleamt", new BigDecimal("400"), "settlerelation", "arsettle");
+        settle(ar1, date(2026, 1, 15), "400");
         save("ap_settlerecord", "settledate", date(2026, 1, 20), "settlerelation", "arap",
                 "entry", entry("e_billentity", "ar_finarbill", "billid", ar1.getPkValue(), "settleamt", new BigDecimal("100")));
         // A receivable of January, settled in full in February.
         DynamicObject ar2 = bill("ar_finarbill", "AR-002", org, customer, date(2026, 1, 5), "2000", false);
-        save("ar_settlerecord", "settledate", date(2026, 2, 10), "billentity", "ar_finarbill",
-                "mainbillid", ar2.getPkValue(), "totalsettleamt", new BigDecimal("2000"), "settlerelation", "arsettle");
+        settle(ar2, date(2026, 2, 10), "2000");
         // An estimated receivable with a reversal of 300.
         DynamicObject est1 = bill("ar_busbill", "EST-001", org, customer, date(2026, 1, 8), "800", false);
         reversal("EST-002", est1, date(2026, 1, 25), "-300");
@@ -151,6 +149,14 @@ public class ReserveExample {
                 "asstacttype", bill.get("asstacttype"), "asstact", bill.get("asstact"), "currency", CURRENCY,
                 "exchangerate", BigDecimal.ONE, "receivableamt", bill.get("recamount"),
                 "unsettleamt", bill.get("recamount"), "baddebtreserveamt", new BigDecimal(reserveAmt));
+    }
+
+    /**
+     * Saves a receivable-side settlement record of a receivable.
+     */
+    public static DynamicObject settle(DynamicObject bill, Date settledate, String amount) {
+        return save("ar_settlerecord", "settledate", settledate, "billentity", "ar_finarbill", "mainbillid", bill.getPkValue(),
+                "totalsettleamt", new BigDecimal(amount), "settlerelation", "arsettle");
     }
 
     /**

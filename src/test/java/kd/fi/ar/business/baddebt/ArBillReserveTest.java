@@ -9,6 +9,7 @@ import static kd.fi.ar.example.ReserveExample.period;
 import static kd.fi.ar.example.ReserveExample.policy;
 import static kd.fi.ar.example.ReserveExample.reversal;
 import static kd.fi.ar.example.ReserveExample.save;
+import static kd.fi.ar.example.ReserveExample.settle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,11 +54,6 @@ class ArBillReserveTest {
 
     private DynamicObject finBill(String billno, Date bizdate, String amount, boolean isperiod) {
         return bill("ar_finarbill", billno, org, customer, bizdate, amount, isperiod);
-    }
-
-    private static void settle(DynamicObject bill, Date settledate, String amount) {
-        save("ar_settlerecord", "settledate", settledate, "billentity", "ar_finarbill", "mainbillid", bill.getPkValue(),
-                "totalsettleamt", new BigDecimal(amount), "settlerelation", "arsettle");
     }
 
     /**
