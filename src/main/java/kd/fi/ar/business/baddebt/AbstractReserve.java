@@ -201,7 +201,7 @@ public abstract class AbstractReserve implements IReserve{
 
         // Concatenates both lists, current bills first; the result is never null even when both
         // lists are empty.
-        return (DynamicObject[]) ListUtils.union(inits, settledInits).toArray(new DynamicObject[]{});
+        return ListUtils.union(inits, settledInits).toArray(new DynamicObject[]{});
     }
 
     /**
@@ -218,9 +218,7 @@ public abstract class AbstractReserve implements IReserve{
         DynamicObject[] inits = getInitBills(srcPks);
 
         //重算本期的未结算余额
-        List<DynamicObject> initbills = reCalcUnsettledAmt(inits, false);
-
-        return initbills;
+        return reCalcUnsettledAmt(inits, false);
     }
 
     /**
@@ -261,7 +259,7 @@ public abstract class AbstractReserve implements IReserve{
             qFilter.and(new QFilter("sourcebilltype","=", entityKey));
             DynamicObjectCollection preInits = QueryServiceHelper.query("ar_baddebtreservebill", "sourcebillid", new QFilter[]{qFilter});
             if (! ObjectUtils.isEmpty(preInits)) {
-                List<Long> preSrcPks = (List<Long>) preInits.stream().map(p -> p.getLong("sourcebillid")).collect(Collectors.toList());
+                List<Long> preSrcPks = preInits.stream().map(p -> p.getLong("sourcebillid")).collect(Collectors.toList());
 
                 // The previously accrued source ids go to the subclass as the third argument,
                 // which decides which of them are still opening sources.
@@ -315,7 +313,7 @@ public abstract class AbstractReserve implements IReserve{
             }
             DynamicObjectCollection preAccruals = QueryServiceHelper.query("ar_baddebtreserve", "sourcebillid", new QFilter[]{cFilter, initFilter});
             if (! ObjectUtils.isEmpty(preAccruals)) {
-                prePks = (List<Long>) preAccruals.stream().map(p -> p.getLong("sourcebillid")).collect(Collectors.toList());
+                prePks = preAccruals.stream().map(p -> p.getLong("sourcebillid")).collect(Collectors.toList());
             }
         }
         return prePks;

@@ -65,7 +65,7 @@ public class ArBillReserve extends AbstractReserve {
         // Bills already processed, such as opening sources, are skipped.
         String selector = "id, billno, org, bizdate, asstacttype, asstact, currency, exchangerate, recamount";
         List<DynamicObject> bills = Stream.of(BusinessDataServiceHelper.load(entityKey, selector, filters.toArray(new QFilter[]{})))
-                .filter(b -> !idSet.contains((Long) b.getPkValue())).collect(Collectors.toList());
+                .filter(b -> !idSet.contains(b.getPkValue())).collect(Collectors.toList());
         if (bills.isEmpty()) {
             return destList;
         }
